@@ -17,4 +17,9 @@ class MainActivity : ComponentActivity() {
         launcher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
         setContent { App() }
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (isFinishing) ViewCache.clear()
+    }
 }

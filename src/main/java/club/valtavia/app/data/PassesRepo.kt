@@ -34,13 +34,13 @@ object PassesRepo {
             val p = arr.getJSONObject(i); val l = p.getJSONObject("listing")
             Pass(
                 id = p.getString("id"), code = p.getString("code"), status = p.getString("status"),
-                via = p.optBoolean("viaSubscription"), totalCents = p.optInt("totalCents"),
+                viaSubscription = p.optBoolean("viaSubscription"), totalCents = p.optInt("totalCents"),
                 startDate = p.getString("startDate"), endDate = p.getString("endDate"),
                 guests = p.optInt("guests", 1), waiverSigned = p.optBoolean("waiverSigned"),
                 passName = p.getString("passName"),
                 activities = p.optString("activities"),
                 harvestLimit = p.optString("harvestLimit").ifBlank { null },
-                title = l.getString("title"), city = l.optString("city"), state = l.optString("state"),
+                listingTitle = l.getString("title"), listingCity = l.optString("city"), listingState = l.optString("state"),
                 lat = l.optDouble("lat"), lng = l.optDouble("lng"),
                 zonesGeoJson = l.optString("zonesGeoJson").ifBlank { null },
                 checkInNotes = l.optString("checkInNotes").ifBlank { null },

@@ -91,7 +91,7 @@ fun PassesScreen(onOpenAccount: () -> Unit) {
     var syncing by remember { mutableStateOf(false) }
     var detail by remember { mutableStateOf<Pass?>(null) }
     val scope = rememberCoroutineScope()
-    val loggedIn = Api.isLoggedIn
+    val loggedIn = Api.isLoggedIn()
 
     LaunchedEffect(Unit) {
         if (loggedIn) {
