@@ -307,14 +307,14 @@ private fun ZoneCanvas(geoJson: String) {
         fun px(lng: Double): Float = (((lng - minLng) / (maxLng - minLng)).toFloat()) * size.width
         // Screen y grows downward, so latitude is measured from maxLat to put north at the top.
         fun py(lat: Double): Float = (((maxLat - lat) / (maxLat - minLat)).toFloat()) * size.height
-        // Polygons first, then lines, points on top.
-        val ordered = features.sortedBy {
+        // Polygons first, then lines, points on top; within each, zones in ZoneKindComparator's order.
+        val ordered = features.sortedWith(compareBy<JSONObject> {
             when (it.optJSONObject("geometry")?.optString("type")) {
                 "Polygon" -> 0
                 "LineString" -> 1
                 else -> 2
             }
-        }
+        }.then(ZoneKindComparator()))
         for (f in ordered) {
             val g = f.optJSONObject("geometry") ?: continue
             // A missing kind gives "", which draws the polygon in the boundary style.
