@@ -31,9 +31,7 @@ class PassesTest {
 
     private fun logIn() = CookieManager.getInstance().setCookie(Api.BASE, "wp_session=t1")
 
-    private fun shows(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-
-    private fun waitFor(text: String) = rule.waitUntil(5000) { shows(text) }
+    private fun waitFor(text: String) = rule.waitUntil(5000) { rule.shows(text) }
 
     @Test
     fun loggedInSyncsOnOpenAndWithSyncNow() = StandIn.start().use { server ->
@@ -42,7 +40,7 @@ class PassesTest {
         waitFor("Hemlock Ridge")
         saved.delete()
         rule.onNodeWithText("Sync now").performClick()
-        rule.waitUntil(5000) { saved.exists() && shows("Sync now") }
+        rule.waitUntil(5000) { saved.exists() && rule.shows("Sync now") }
         val syncs = List(server.requestCount) { server.takeRequest() }.filter { it.path == "/api/mobile/passes" }
         assertEquals(listOf("wp_session=t1", "wp_session=t1"), syncs.map { it.getHeader("Cookie") })
     }
@@ -53,7 +51,7 @@ class PassesTest {
         logIn()
         rule.onNodeWithText("Passes").performClick()
         waitFor("Sync now")
-        assertTrue(shows("Hemlock Ridge"))
+        assertTrue(rule.shows("Hemlock Ridge"))
     }
 
     @Test
@@ -79,7 +77,7 @@ class PassesTest {
         listOf("VV-7Q3K", "PAID $25.00", "Day Pass", "2 guests", "Deer hunting, Fly fishing", "1 antlerless deer",
             "✓ Signed", "🗺️ Property map — stay in the green", "📍 Check-in: Text the host on arrival; park by the red gate.",
             "Rules: No ATVs. Pack out all trash.", "GPS 44.52300, -89.47400", "Stevens Point, WI · hosted by Anna Berg",
-        ).forEach { assertTrue(it, shows(it)) }
+        ).forEach { assertTrue(it, rule.shows(it)) }
         rule.onNodeWithContentDescription("Verification QR — host scans this").assertExists()
         mapOf("Plover River Bottoms" to "🎫 MEMBER PASS", "Black River Woods" to "FREE PASS").forEach { (title, paid) ->
             rule.onNodeWithText("← All passes").performClick()

@@ -1,7 +1,6 @@
 package club.valtavia.app
 
 import android.graphics.Bitmap
-import android.os.Looper
 import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.compose.ui.graphics.asAndroidBitmap
@@ -14,7 +13,6 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import club.valtavia.app.data.Api
 import java.io.File
-import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,7 +36,7 @@ class StartApp {
         File("target/screens").mkdirs()
         Tab.entries.forEach { tab ->
             rule.onNodeWithText(tab.label).performClick()
-            repeat(3) { settle(); rule.onRoot().captureToImage() } // drawing asks for the map's tiles
+            repeat(3) { settle(30); rule.onRoot().captureToImage() } // drawing asks for the map's tiles
             println("== ${tab.label}")
             rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
                 .forEach { node -> println(node.config[SemanticsProperties.Text].joinToString(" ")) }
@@ -46,11 +44,5 @@ class StartApp {
             val shot = rule.onRoot().captureToImage().asAndroidBitmap()
             File("target/screens/${tab.label}.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
-    }
-
-    /** Runs the main looper while the app's network calls and tile loads finish. */
-    private fun settle() = repeat(30) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        Thread.sleep(50)
     }
 }

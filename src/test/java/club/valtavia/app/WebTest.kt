@@ -2,7 +2,6 @@ package club.valtavia.app
 
 import android.webkit.CookieManager
 import android.webkit.WebView
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -40,6 +39,6 @@ class WebTest {
         assertEquals(Api.BASE + "/account", shadowOf(rule.view<WebView>()).lastLoadedUrl)
         CookieManager.getInstance().setCookie(Api.BASE, "wp_session=abc; path=/") // as the site does on log in
         rule.onNodeWithText("Passes").performClick()
-        rule.waitUntil(5000) { rule.onAllNodes(hasText("Sync now")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(5000) { rule.shows("Sync now") }
     }
 }
