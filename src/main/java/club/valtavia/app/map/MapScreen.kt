@@ -148,7 +148,7 @@ fun MapScreen() {
     sheetBox?.let { box ->
         val zMin = mapView.zoomLevelDouble.toInt()
         val name = remember { mutableStateOf("") }
-        val maxZoom = remember { mutableStateOf(14f) }
+        val maxZoom = remember { mutableStateOf(zMin.coerceIn(14, 16).toFloat()) }
         val tiles = remember(maxZoom.value) { OfflineManager.estimateTiles(mapView, box, zMin, maxZoom.value.toInt()) }
         ModalBottomSheet(onDismissRequest = { sheetBox = null }) {
             DownloadSheetContent(box, tiles * OfflineManager.AVG_TILE_BYTES, tiles, zMin, name, maxZoom) { n, b, z0, z1, t ->
