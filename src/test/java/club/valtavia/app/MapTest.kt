@@ -123,6 +123,19 @@ class MapTest {
     }
 
     @Test
+    fun downloadWithSomeFailedTilesIsStillSaved() {
+        val map = mapAt(45.5, -91.5, 10.0) // an area that no other test saves
+        fun save(name: String, zMax: Int) = mutableListOf<Boolean>().also { done ->
+            OfflineManager.download(rule.activity, map, name, map.boundingBox, 10, zMax, 0, { _, _ -> }) { done += it }
+            settle { done.isNotEmpty() }
+        }.single()
+        StandIn.start().use { save("Ridge", 10) }
+        // With the stand-in down only the zoom 10 tiles, already saved, load.
+        assertEquals(true, save("Creek", 11))
+        assertEquals(listOf("Ridge", "Creek"), OfflineManager.regions(rule.activity).map { it.name })
+    }
+
+    @Test
     fun downloadWarnsOver500MB() {
         mapAt(44.5, -89.5, 5.0)
         rule.onNodeWithText("Download").performClick()

@@ -20,10 +20,9 @@ object PassesRepo {
         // A null response skips the write, so the copy saved by the last sync is kept and
         // returned.
         val json = Api.getJson("/api/mobile/passes") ?: return load(ctx)
-        // Unlike load, a parse failure here reaches the caller, after the file is already
-        // overwritten.
-        file(ctx).writeText(json.toString())
-        return parse(json)
+        // Unlike load, a parse failure here reaches the caller; the file is written only after a
+        // good parse.
+        return parse(json).also { file(ctx).writeText(json.toString()) }
     }
 
     private fun parse(json: JSONObject): List<Pass> {

@@ -76,8 +76,8 @@ object OfflineManager {
                     total * AVG_TILE_BYTES, System.currentTimeMillis())
                 save(ctx, list); onDone(true)
             }
-            // True while some tiles succeeded, e.g. 3 errors of 100 tiles gives true.
-            override fun onTaskFailed(errors: Int) { onDone(errors < total) }
+            // Saved, as on completion, while some tiles succeeded, e.g. 3 errors of 100 tiles.
+            override fun onTaskFailed(errors: Int) { if (errors < total) onTaskComplete() else onDone(false) }
             override fun updateProgress(progress: Int, currentZoomLevel: Int, zoomMin: Int, zoomMax: Int) {
                 onProgress(progress, total)
             }
