@@ -78,8 +78,8 @@ private fun fmtDate(iso: String): String = try {
     // take(19) cuts fractional seconds and zone suffixes so the pattern matches. Parse and format
     // both use the default time zone, so the calendar day is kept. On failure the first 10
     // characters, the date part, are shown.
-    val iners = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US).parse(iso.take(19))!!
-    java.text.SimpleDateFormat("EEE, MMM d, yyyy", java.util.Locale.US).format(iners)
+    val date = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US).parse(iso.take(19))!!
+    java.text.SimpleDateFormat("EEE, MMM d, yyyy", java.util.Locale.US).format(date)
 } catch (e: Exception) { iso.take(10) }
 
 @Composable
