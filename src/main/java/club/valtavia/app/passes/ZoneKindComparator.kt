@@ -6,12 +6,11 @@ import kotlin.comparisons.compareValues
 
 import org.json.JSONObject
 
-/** Компаратор для сортировки зон по приоритету типа. */
-class ZoneKindComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        // Non-JSONObject elements throw ClassCastException; a missing or unlisted kind scores 0
-        // and sorts first.
-        fun prio(t: T): Int = when ((t as JSONObject).optJSONObject("properties")?.optString("kind")) {
+/** Sorts zones by the priority of their kind. */
+class ZoneKindComparator : Comparator<JSONObject> {
+    override fun compare(a: JSONObject, b: JSONObject): Int {
+        // A missing or unlisted kind scores 0 and sorts first.
+        fun prio(t: JSONObject): Int = when (t.optJSONObject("properties")?.optString("kind")) {
             "restricted" -> 2
             "trail"      -> 3
             "parking"    -> 4
